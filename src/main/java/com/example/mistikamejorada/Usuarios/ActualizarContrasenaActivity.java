@@ -56,6 +56,13 @@ public class ActualizarContrasenaActivity extends AppCompatActivity {
         prefsUrl = getSharedPreferences("Url mistika", Context.MODE_PRIVATE);
         urlServer = prefsUrl.getString("URL", "");
 
+        bttAtras.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
         bttActualizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

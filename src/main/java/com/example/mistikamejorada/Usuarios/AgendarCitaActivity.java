@@ -741,7 +741,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
         NotificationManager mNotification = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
 
        //instancio un objeto mBulider para agregar los datos de la notificacion
-        mBuilder = new NotificationCompat.Builder (this, null);
+        mBuilder = new NotificationCompat.Builder (this, (String) null);
 
         // Verificamos para android superior a Oreo, de lo contrario las notificaciones no llegaran
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,9 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
         holder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                return false;
+                mostrarDialogoOpciones(atributosList.get(posicion).getIdEmisor(),
+                        atributosList.get(posicion).getIdReceptor(), atributosList.get(posicion).getTema());
+                return true;
             }
         });
 
@@ -139,7 +142,7 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
     }
 
     private void createFile(String emisor, String receptor, String tema) {
-        miArchivo = new File("/sdcard/" + fechaCitaRealizada + ".txt");
+        miArchivo = new File(Environment.getExternalStorageDirectory(), fechaCitaRealizada + ".txt");
         traerDatos(emisor, receptor, tema);
         try {
             miArchivo.createNewFile();

@@ -326,7 +326,7 @@ public class MensajesActivity extends AppCompatActivity{
         // Preparar la notificación
         Context context =getApplicationContext();
         NotificationManager mNotification =(NotificationManager) getSystemService(context.NOTIFICATION_SERVICE);
-        mBuilder=new NotificationCompat.Builder(getApplicationContext(),null);
+        mBuilder=new NotificationCompat.Builder(getApplicationContext(), (String) null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             name = "Ofertas";
             sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -336,7 +336,7 @@ public class MensajesActivity extends AppCompatActivity{
             description = "Comunicacion de ofertas a usuarios";
             importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(chaneldId, name, importance);
-            mChannel.setDescription(description);
+            mChannel.setDescription(description.toString());
             mNotification.createNotificationChannel(mChannel);
             //Build notificación
             mBuilder = new NotificationCompat.Builder(getApplicationContext(), chaneldId);

@@ -84,7 +84,7 @@ public class FireBaseServiceMensajes extends FirebaseMessagingService {
         NotificationManager mNotification = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This channel-less builder is used only below Android O and is replaced on newer
         // versions.
-        mBuilder = new NotificationCompat.Builder(getApplicationContext(),null);
+        mBuilder = new NotificationCompat.Builder(getApplicationContext(), (String) null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Ofertas";
