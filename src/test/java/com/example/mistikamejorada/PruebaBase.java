@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -39,6 +40,12 @@ public abstract class PruebaBase {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.example.mistikamejorada.com.squareup.picasso");
         app.getSharedPreferences("Url mistika", Context.MODE_PRIVATE).edit().putString("URL", LoginActivity.urlServer).commit();
         app.getSharedPreferences("Datos Usuario", Context.MODE_PRIVATE).edit().putString("emisor", "ana").commit();
+    }
+
+    /** Taps a button of the latest dialog and lets the main looper run what it posts. */
+    protected static void pulsar(int boton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while the app's requests come back. */
