@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -46,6 +49,13 @@ public abstract class PruebaBase {
     protected static void pulsar(int boton) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at that position, once the list is laid out. */
+    protected static View fila(RecyclerView lista, int posicion) {
+        lista.measure(0, 0);
+        lista.layout(0, 0, 480, 2000);
+        return lista.getChildAt(posicion);
     }
 
     /** Runs the main looper until the condition holds, while the app's requests come back. */

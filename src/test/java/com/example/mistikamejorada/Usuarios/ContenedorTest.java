@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.mistikamejorada.Asesores.Contenedor2Activity;
 import com.example.mistikamejorada.LoginActivity;
@@ -39,10 +38,7 @@ public class ContenedorTest extends PruebaBase {
         contenedor = Robolectric.buildActivity(ContenedorActivity.class).setup().get();
         contenedor.findViewById(R.id.bttMenu).performClick();
         fragmentoMostrado();
-        RecyclerView opciones = contenedor.findViewById(R.id.rcvOpciones);
-        opciones.measure(0, 0);
-        opciones.layout(0, 0, 480, 800);
-        opciones.getChildAt(fila).performClick();
+        fila(contenedor.findViewById(R.id.rcvOpciones), fila).performClick();
     }
 
     @Test
