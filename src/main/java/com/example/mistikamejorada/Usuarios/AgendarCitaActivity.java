@@ -811,7 +811,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
         char[] chars = "abcdefghjkmn\u00f1opkrstuvwxyz0123456789".toCharArray();
         StringBuilder sb = new StringBuilder();
         Random r = new SecureRandom();
-        for (int i = 1; i < lenght; i++) {
+        for (int i = 0; i < lenght; i++) {
             char c = chars[r.nextInt(chars.length)];
             sb.append(c);
         }

@@ -143,6 +143,7 @@ public class CitaTest extends PruebaBase {
         NotificationManager notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String codigo = shadowOf(notificaciones).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertEquals(6, codigo.length());
         esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", codigo))
                 .contains("\"validar\":\"1\",\"idAsesor\":\"luz\",\"tema\":\"REIKI\""));
@@ -184,7 +185,7 @@ public class CitaTest extends PruebaBase {
         cita.findViewById(R.id.bttAnularCita).performClick();
         assertEquals("Este código no existe", ShadowToast.getTextOfLatestToast());
 
-        codigo.setText("p7x3q");
+        codigo.setText("p7x3q9");
         motivo.setText("");
         cita.findViewById(R.id.bttBuscar).performClick();
         esperar(() -> texto(cita, R.id.txvNombreAsesorCancelar).equals("sol"));
@@ -196,7 +197,7 @@ public class CitaTest extends PruebaBase {
         cita.findViewById(R.id.bttAnularCita).performClick();
         assertTrue(cita.isFinishing());
         esperar(() -> "Cita Eliminada Exitosamente!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("[{\"validar\":\"0\"}]", ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", "p7x3q")));
+        assertEquals("[{\"validar\":\"0\"}]", ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", "p7x3q9")));
         assertFalse(ServidorReemplazo.responder("obtenerHorarioAgendado.php",
                 Map.of("idAsesor", "sol", "fechaCita", LocalDate.now().plusDays(3).toString())).contains("12:00 - 13:00"));
     }
