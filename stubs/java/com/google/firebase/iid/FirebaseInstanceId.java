@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging's instance id, which can't be had here.
 package com.google.firebase.iid;
 
 import java.util.UUID;

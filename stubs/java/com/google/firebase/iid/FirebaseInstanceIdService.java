@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging's token-refresh service, which can't be had here.
 package com.google.firebase.iid;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging's messaging service, which can't be had here.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Cloud Messaging's push message, which can't be had here.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
