@@ -97,7 +97,9 @@ public class CuentaTest extends PruebaBase {
         actualizar("ana@correo.example", "abc", "abc");
         assertEquals("La contraseña debe contener al menos 4 caracteres!!!", mensajeDelDialogo());
 
-        actualizar("nadie@correo.example", "abcd", "abcd");
+        ActualizarContrasenaActivity actualizar = actualizar("nadie@correo.example", "abcd", "abcd");
         esperar(() -> "Error de conexión".equals(ShadowToast.getTextOfLatestToast()));
+        actualizar.findViewById(R.id.bttAtras3AC).performClick();
+        assertTrue(actualizar.isFinishing());
     }
 }
