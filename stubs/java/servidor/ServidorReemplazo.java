@@ -297,18 +297,19 @@ public class ServidorReemplazo implements HttpHandler {
                 return json(new ArrayList<>(ultimos.values()));
             case "actualizarMensajes.php":
             case "obtenerUltimaImagenMensajeUsuarios.php":
-                Map<String, String> ultimo = null;
                 for (Map<String, String> m : mensajes) {
                     if (m.get("idEmisor").equals(p.get("idEmisor")) && m.get("idReceptor").equals(p.get("idReceptor"))
                             && m.get("tema").equals(p.get("tema"))) {
-                        m.put("contestado", endpoint.equals("actualizarMensajes.php") ? "1" : m.get("contestado"));
-                        ultimo = m;
+                        filas.add(m);
                     }
                 }
                 if (endpoint.equals("actualizarMensajes.php")) {
+                    for (Map<String, String> m : filas) {
+                        m.put("contestado", "1");
+                    }
                     return "{\"success\":true}";
                 }
-                return json(ultimo == null ? filas : List.of(fila("rutaImagen", ultimo.get("rutaImagen"))));
+                return json(filas.isEmpty() ? filas : List.of(fila("rutaImagen", filas.get(filas.size() - 1).get("rutaImagen"))));
             default:
                 return null;
         }
