@@ -290,24 +290,30 @@ public class ServidorReemplazo implements HttpHandler {
                 Map<String, Map<String, String>> ultimos = new LinkedHashMap<>();
                 for (Map<String, String> m : mensajes) {
                     if (m.get("idReceptor").equals(p.get("idReceptor"))) {
+                        // Each conversation is seen from the user: idEmisor = the user, idReceptor = the other party.
+                        Map<String, String> chat = new LinkedHashMap<>(m);
+                        chat.put("idEmisor", m.get("idReceptor"));
+                        chat.put("idReceptor", m.get("idEmisor"));
                         ultimos.remove(m.get("idEmisor") + "|" + m.get("tema"));
-                        ultimos.put(m.get("idEmisor") + "|" + m.get("tema"), m);
+                        ultimos.put(m.get("idEmisor") + "|" + m.get("tema"), chat);
                     }
                 }
                 return json(new ArrayList<>(ultimos.values()));
             case "actualizarMensajes.php":
+                // Marks read what the other party (idReceptor) sent to the user (idEmisor) in that tema.
+                for (Map<String, String> m : mensajes) {
+                    if (m.get("idEmisor").equals(p.get("idReceptor")) && m.get("idReceptor").equals(p.get("idEmisor"))
+                            && m.get("tema").equals(p.get("tema"))) {
+                        m.put("contestado", "1");
+                    }
+                }
+                return "{\"success\":true}";
             case "obtenerUltimaImagenMensajeUsuarios.php":
                 for (Map<String, String> m : mensajes) {
                     if (m.get("idEmisor").equals(p.get("idEmisor")) && m.get("idReceptor").equals(p.get("idReceptor"))
                             && m.get("tema").equals(p.get("tema"))) {
                         filas.add(m);
                     }
-                }
-                if (endpoint.equals("actualizarMensajes.php")) {
-                    for (Map<String, String> m : filas) {
-                        m.put("contestado", "1");
-                    }
-                    return "{\"success\":true}";
                 }
                 return json(filas.isEmpty() ? filas : List.of(fila("rutaImagen", filas.get(filas.size() - 1).get("rutaImagen"))));
             default:

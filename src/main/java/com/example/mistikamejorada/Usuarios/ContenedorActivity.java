@@ -23,7 +23,8 @@ public class ContenedorActivity extends AppCompatActivity {
 
         if (getIntent().getStringExtra("salir") != null) {
             getSharedPreferences("Datos Usuario", Context.MODE_PRIVATE).edit().clear().commit();
-            startActivity(new Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
             return;
         }

@@ -48,7 +48,8 @@ public class MyAlarmReceiver extends BroadcastReceiver {
                     .setContentTitle(fila.getString(1))
                     .setContentText(fila.getString(2))
                     .setAutoCancel(true);
-            mNotification.notify(fila.getInt(0), mBuilder.build());
+            // Under a tag of its own, so a reminder never replaces the booking's code notification.
+            mNotification.notify("recordatorio", fila.getInt(0), mBuilder.build());
         }
         fila.close();
         bd.close();

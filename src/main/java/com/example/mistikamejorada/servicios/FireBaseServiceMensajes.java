@@ -123,6 +123,7 @@ public class FireBaseServiceMensajes extends FirebaseMessagingService {
             mBuilder.setTicker(cuerpo);
         }
 
+        mBuilder.setContentIntent(intentHija);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Fixed id 1 makes each notification replace the previous one instead of stacking.
         notificationManager.notify(1, mBuilder.build());

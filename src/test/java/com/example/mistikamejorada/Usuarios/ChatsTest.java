@@ -94,12 +94,13 @@ public class ChatsTest extends PruebaBase {
     public void misChatsSeListanYAlTocarSeMarcanLeidos() throws Exception {
         ContenedorActivity contenedor = chats();
         RecyclerView lista = listaDeChats(contenedor);
+        assertEquals("luz", ((TextView) fila(lista, 0).findViewById(R.id.txvNombreChat)).getText().toString());
         assertEquals("Bienvenida, te envío una imagen",
                 ((TextView) fila(lista, 0).findViewById(R.id.txvUltimoMensajeChat)).getText().toString());
         fila(lista, 0).findViewById(R.id.cardViewChats).performClick();
         Intent chat = shadowOf(contenedor).getNextStartedActivity();
         assertEquals(MensajesActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("luz", chat.getStringExtra("emisor"));
+        assertEquals("ana", chat.getStringExtra("emisor"));
         esperar(() -> ServidorReemplazo.responder("obtenerChatUsuario.php", Map.of("idReceptor", "ana"))
                 .contains("\"contestado\":\"1\""));
     }
@@ -184,6 +185,9 @@ public class ChatsTest extends PruebaBase {
 
         servicio.onMessageReceived(push("beto"));
         assertEquals(1, shadowOf(notificaciones).getAllNotifications().size());
+        Intent abre = shadowOf(shadowOf(notificaciones).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MensajesActivity.class.getName(), abre.getComponent().getClassName());
+        assertEquals("sol", abre.getStringExtra("receptor"));
         RecyclerView lista = conMensajes(chat, 2);
         assertEquals("Tu cita está lista",
                 ((TextView) fila(lista, 1).findViewById(R.id.mensajeMensaje)).getText().toString());

@@ -144,8 +144,7 @@ public class CitaTest extends PruebaBase {
         String codigo = shadowOf(notificaciones).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString();
         assertEquals(6, codigo.length());
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", codigo))
+        esperar(() -> ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", codigo))
                 .contains("\"validar\":\"1\",\"idAsesor\":\"luz\",\"tema\":\"REIKI\""));
         assertTrue(ServidorReemplazo.responder("obtenerHorarioAgendado.php", Map.of("idAsesor", "luz", "fechaCita", dia))
                 .contains("09:00 - 10:00"));
@@ -158,6 +157,7 @@ public class CitaTest extends PruebaBase {
                 List.of(alarma.getString(0), alarma.getString(1), alarma.getString(2), alarma.getString(3)));
         alarma.close();
 
+        esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog));
         pulsar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_VIEW, shadowOf(cita).getNextStartedActivity().getAction());
         assertEquals(ContenedorActivity.class.getName(), shadowOf(cita).getNextStartedActivity().getComponent().getClassName());
@@ -218,13 +218,17 @@ public class CitaTest extends PruebaBase {
             bd.insert("alarma", null, fila);
         }
 
+        // The booking's code, posted as AgendarCitaActivity posts it (id mNotifications, 1), must outlive the reminder.
+        NotificationManager notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificaciones.notify(1, new Notification.Builder(app, "Mi canal 01").setContentText("k4m2p7").build());
+
         AlarmManager alarmas = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmas).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
-        NotificationManager notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> avisos = shadowOf(notificaciones).getAllNotifications();
-        assertEquals(1, avisos.size());
-        assertEquals("Cita a los 0", avisos.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, avisos.size());
+        assertEquals("k4m2p7", shadowOf(notificaciones).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(avisos.stream().anyMatch(aviso -> "Cita a los 0".equals(String.valueOf(aviso.extras.getCharSequence(Notification.EXTRA_TITLE)))));
     }
 }

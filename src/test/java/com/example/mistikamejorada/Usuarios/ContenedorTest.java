@@ -66,7 +66,10 @@ public class ContenedorTest extends PruebaBase {
 
         ContenedorActivity cierre = Robolectric.buildActivity(ContenedorActivity.class, salir).setup().get();
         assertTrue(app.getSharedPreferences("Datos Usuario", Context.MODE_PRIVATE).getAll().isEmpty());
-        assertEquals(LoginActivity.class.getName(), shadowOf(cierre).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(cierre).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                login.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(cierre.isFinishing());
     }
 
