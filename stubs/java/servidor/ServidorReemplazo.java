@@ -146,8 +146,12 @@ public class ServidorReemplazo implements HttpHandler {
         int estado = 200;
         if (nombre.endsWith(".php")) {
             Map<String, String> p = parametros(ex.getRequestURI().getRawQuery());
+            // Like the PHP server, a password is read only from a POST body, never from the URL.
+            p.remove("contrasena");
             if ("POST".equals(ex.getRequestMethod())) {
-                p.putAll(objetoJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                String texto = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                String tipo = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                p.putAll(tipo.contains("json") ? objetoJson(texto) : parametros(texto));
             }
             String respuesta;
             synchronized (this) {

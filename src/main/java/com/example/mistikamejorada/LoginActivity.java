@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +30,7 @@ import com.example.mistikamejorada.Usuarios.RegistroActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
 
         }else{
 
-            if (!getUser_2().equals(" ")) {
+            if (!getUser_2().equals("")) {
 
                 guardarPreferencias(nombre, contrasena);
 
@@ -210,12 +210,15 @@ public class LoginActivity extends AppCompatActivity {
 
     private void validarLogin() {
 
-        String parametros = "idAlias=" + Uri.encode(nombre) + "&contrasena=" + Uri.encode(contrasena);
+        // Los datos van en el cuerpo de la petición, no en la url
+        RequestParams parametros = new RequestParams();
+        parametros.put("idAlias", nombre);
+        parametros.put("contrasena", contrasena);
 
         Log.e("", urlServer + "app/ingresarUsuario.php");
 
 
-        cliente.get(urlServer + "app/ingresarUsuario.php?" + parametros, new AsyncHttpResponseHandler() {
+        cliente.post(urlServer + "app/ingresarUsuario.php", parametros, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -234,7 +237,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
-
+                progressDialog.dismiss();
+                Toast.makeText(LoginActivity.this, "Revisar Conexión a internet", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -276,6 +280,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -292,9 +298,14 @@ public class LoginActivity extends AppCompatActivity {
     private void guardarPreferencias(String nombreLogin, String passwordLogin) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("emisor", nombreLogin);
-        editor.putString("contrasena", passwordLogin);
-        if (swtSesionIniciada.isChecked())
+        // La contraseña solo se guarda para el inicio automático
+        if (swtSesionIniciada.isChecked()) {
+            editor.putString("contrasena", passwordLogin);
             editor.putString("recordar", "s");
+        } else {
+            editor.remove("contrasena");
+            editor.remove("recordar");
+        }
         editor.apply();
         editor.commit();
     }
@@ -378,6 +389,7 @@ public class LoginActivity extends AppCompatActivity {
         nombre = getUser_2();
         contrasena = getContra();
         recordar = getRecordar();
+        swtSesionIniciada.setChecked(recordar.equals("s"));
 
 
         if (!TextUtils.isEmpty(nombre) && !TextUtils.isEmpty(contrasena)) {

@@ -3,6 +3,7 @@ package com.example.mistikamejorada.MensajesDeTexto;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,10 +83,11 @@ public class MensajesAdapter extends RecyclerView.Adapter<MensajesAdapter.Mensaj
             holder.tvMensaje.setGravity(Gravity.RIGHT);
 
 
-            if (mensajeDeTextos.get(posicion).getRutaImagen() != null) {
+            if (!TextUtils.isEmpty(mensajeDeTextos.get(posicion).getRutaImagen())) {
+                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
                 cargarImagenDeInternetUrlConPicasso(mensajeDeTextos.get(posicion).getRutaImagen(), holder);
             } else {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
+                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.GONE);
             }
         } else if (mensajeDeTextos.get(posicion).getTipoMensaje() == 2) {
             holder.mensajeBG.setBackgroundResource(R.color.receptor);
@@ -100,10 +102,11 @@ public class MensajesAdapter extends RecyclerView.Adapter<MensajesAdapter.Mensaj
             llemisor.gravity = Gravity.LEFT;
             holder.tvMensaje.setGravity(Gravity.LEFT);
 
-            if (mensajeDeTextos.get(posicion).getRutaImagen() != null) {
+            if (!TextUtils.isEmpty(mensajeDeTextos.get(posicion).getRutaImagen())) {
+                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
                 cargarImagenDeInternetUrlConPicasso(mensajeDeTextos.get(posicion).getRutaImagen(), holder);
             } else {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
+                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.GONE);
             }
 
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -101,13 +102,14 @@ public class ActualizarContrasenaActivity extends AppCompatActivity {
     }
 
     private void verificarContraseñaNueva() {
-        String url = urlServer + "app/actualizarContraseña.php?";
-        // Los parametros se codifican para que caracteres como & o # no alteren la consulta
+        // La ñ del nombre se codifica porque la url de un POST se envía tal cual
+        String url = urlServer + "app/" + Uri.encode("actualizarContraseña.php");
+        // Los parametros van codificados en el cuerpo de la petición, no en la url
         RequestParams parametros = new RequestParams();
         parametros.put("correo", correoUsuario);
         parametros.put("contrasena", contrasenaNueva);
 
-        cliente.get(url, parametros, new AsyncHttpResponseHandler() {
+        cliente.post(url, parametros, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
@@ -120,7 +122,8 @@ public class ActualizarContrasenaActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(ActualizarContrasenaActivity.this,
+                        "Revisar Conexión a internet", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -147,12 +150,14 @@ public class ActualizarContrasenaActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error de conexión", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void intentLogin() {
         Intent enviarLogin = new Intent(this, LoginActivity.class);
         startActivity(enviarLogin);
+        finish();
     }
 
 }

@@ -37,6 +37,7 @@ import androidx.core.app.NotificationCompat;
 import com.example.mistikamejorada.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -169,16 +170,9 @@ public class AgendarCitaActivity extends AppCompatActivity {
                     Toast.makeText(AgendarCitaActivity.this, "Seleccionar una fecha", Toast.LENGTH_SHORT).show();
                 }else {
                     txvHorarioSeleccionado.setText("");
-                    // obtenerPosiciones fills horasAsesor and obtenerHorarios builds the list from
-                    // it. Both requests are asynchronous, so listarHoras depends on the positions
-                    // response being handled first.
+                    // obtenerPosiciones fills horasAsesor and, once its response is handled,
+                    // calls obtenerHorarios, which builds the list from it.
                     obtenerPosiciones();
-                    try {
-                        Thread.sleep( 1000 );
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    obtenerHorarios();
                     lnlMostrarFecha.setVisibility(View.GONE);
                     prbCargando.setVisibility(View.GONE);
                     txvMen.setVisibility(View.GONE);
@@ -306,12 +300,9 @@ public class AgendarCitaActivity extends AppCompatActivity {
                 //Se agrega la cita, se muestra la notificacion con el codigo y se guarda la alarma
 
 
+                    // The notification and the local alarm row are created once the server has
+                    // stored the appointment.
                     agregarCita();
-                    // Runs right after agregarCita starts its request, without waiting for the
-                    // answer. The notification and the local alarm row are created whatever the
-                    // server replies.
-                    notificacion();
-                    guardar();
                     lnlMostrarDatosCita.setVisibility(View.GONE);
 
             }
@@ -460,7 +451,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
             @Override
             public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText (AgendarCitaActivity.this, "Error de conexi\u00f3n, intentelo m\u00e1s tarde", Toast.LENGTH_SHORT).show ();
             }
         });
     }
@@ -555,6 +546,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
             public void onSuccess (int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
                     listarposicion (new String (responseBody));
+                    obtenerHorarios ();
                 }
             }
 
@@ -609,13 +601,14 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
         try {
             JSONArray ja = new JSONArray (respuesta);
+            horaCita.clear();
 
             for (int i = 0; i < ja.length (); i++) {
 
                 //GUARDA LAS HORAS YA AGENDADAS PARA ESE ASESOR ESA FECHA
                 String cadena;
                 // One row can hold several booked hours separated by commas, and all of them go
-                // into horaCita. horaCita is cleared only when going back from the hours screen.
+                // into horaCita, which holds the booked hours of the last date answered.
                 cadena = ja.getJSONObject (i).getString ("horaCita");
 
 
@@ -789,7 +782,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
             mBuilder.setSound (sount);
             //Definimos la acci\u00f3n de la notificacion
 
-            Intent intent = new Intent (this, ChatsFragment.class);
+            Intent intent = new Intent (this, ContenedorActivity.class);
             // Only this branch attaches a content intent. The fixed idUnica likewise replaces an
             // earlier notification.
             PendingIntent pendingIntent = PendingIntent.getActivity (this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -844,24 +837,27 @@ public class AgendarCitaActivity extends AppCompatActivity {
         // status and atencionCliente are fixed at "Pendiente" and "buena" for every new booking.
         // horaGuardar and formattedDate come from bttPagar and bttSiguiente2, which must run
         // first.
-        String url = urlServer + "app/registrarCita.php?" +
-                "idAlias=" + emisor +
-                "&idAsesor=" + receptor +
-                "&tema=" + tema +
-                "&fechaCitaRealizada=" + fechaCitaRealizada +
-                "&fechaCita="+ fechaSeleccionada +
-                "&status=" + pen +
-                "&atencionCliente=" + buena +
-                "&horaCita=" + horaGuardar +
-                "&codigo=" + codigoNotificacion+
-                "&fechaMostrarAsesor=" + formattedDate;
+        String url = urlServer + "app/registrarCita.php";
+        RequestParams parametros = new RequestParams();
+        parametros.put("idAlias", emisor);
+        parametros.put("idAsesor", receptor);
+        parametros.put("tema", tema);
+        parametros.put("fechaCitaRealizada", fechaCitaRealizada);
+        parametros.put("fechaCita", fechaSeleccionada);
+        parametros.put("status", pen);
+        parametros.put("atencionCliente", buena);
+        parametros.put("horaCita", horaGuardar);
+        parametros.put("codigo", codigoNotificacion);
+        parametros.put("fechaMostrarAsesor", formattedDate);
 
-        cliente.get (url, new AsyncHttpResponseHandler () {
+        cliente.get (url, parametros, new AsyncHttpResponseHandler () {
             @Override
             public void onSuccess (int statusCode, Header[] headers, byte[] responseBody) {
                 // This client sends responses with status 300 or above to onFailure. The else
                 // branch only sees other 2xx codes.
                 if (statusCode == 200) {
+                    notificacion();
+                    guardar();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AgendarCitaActivity.this);
                     builder.setMessage("C\u00f3digo de cita\nNota: Se le sugiere guardar el c\u00f3digo para poder cancelar su cita en caso de no disponer de tiempo");
@@ -894,7 +890,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
             @Override
             public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText (AgendarCitaActivity.this, "Error de conexi\u00f3n, intentelo m\u00e1s tarde", Toast.LENGTH_SHORT).show ();
             }
         });
 
@@ -924,7 +920,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
     /**
      * Stores a local alarm row with emisor as header, receptor as message, formato as date and the
      * picked time as hour. It opens its own helper and closes that database afterwards; the
-     * activity's bd field stays open.
+     * activity's bd field is closed in onDestroy.
      */
     public void guardar() {
 
@@ -945,6 +941,13 @@ public class AgendarCitaActivity extends AppCompatActivity {
         bd.close();
 
         Toast.makeText(AgendarCitaActivity.this, "alarma registrada", Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bd.close();
+        admin.close();
     }
 
     @Override
@@ -998,6 +1001,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
                 horaCancelar = ja.getJSONObject (0).getString ("horaCita");
 
             }else{
+                asesorCancelar = temaCancelar = fechaCitaRealizadaCancelada = fechaCancelar = horaCancelar = "";
                 Toast.makeText(this, "C\u00f3digo no v\u00e1lido", Toast.LENGTH_SHORT).show();
             }
 
@@ -1023,23 +1027,21 @@ public class AgendarCitaActivity extends AppCompatActivity {
         horaCitaAnulada = sdf.format( Calendar.getInstance().getTime() );
 
 
-        String url = urlServer + "app/registrarCitaAnulada.php?";
-        // motivo and codigo are typed by the user and go through codificar. The other values come
-        // from the intent and the code lookup.
-        String parametros =
-                "idAlias=" + emisor +
-                        "&idAsesor=" + receptor +
-                        "&tema=" + tema +
-                        "&fechaCitaRealizada=" +  fechaCitaRealizadaCancelada +
-                        "&fechaCitaAnulada=" + horaCitaAnulada +
-                        "&fechaCita=" + fechaCancelar +
-                        "&horaCita=" + horaCancelar +
-                        "&motivo=" + codificar(motiv) +
-                        "&codigo=" + codificar(edtCodigo.getText ().toString ());
+        String url = urlServer + "app/registrarCitaAnulada.php";
+        // motivo and codigo are typed by the user. The other values come from the intent and the
+        // code lookup. RequestParams encodes each value.
+        RequestParams parametros = new RequestParams();
+        parametros.put("idAlias", emisor);
+        parametros.put("idAsesor", receptor);
+        parametros.put("tema", tema);
+        parametros.put("fechaCitaRealizada", fechaCitaRealizadaCancelada);
+        parametros.put("fechaCitaAnulada", horaCitaAnulada);
+        parametros.put("fechaCita", fechaCancelar);
+        parametros.put("horaCita", horaCancelar);
+        parametros.put("motivo", motiv);
+        parametros.put("codigo", edtCodigo.getText ().toString ());
 
-        String completa = url + parametros;
-
-        cliente.get (completa, new AsyncHttpResponseHandler () {
+        cliente.get (url, parametros, new AsyncHttpResponseHandler () {
             @Override
             public void onSuccess (int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -1055,7 +1057,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
             @Override
             public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText (AgendarCitaActivity.this, "Error de conexi\u00f3n, intentelo m\u00e1s tarde", Toast.LENGTH_SHORT).show ();
             }
         });
 

@@ -23,6 +23,7 @@ import com.example.mistikamejorada.ChatsAtributosClass;
 import com.example.mistikamejorada.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -104,12 +105,12 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
                 inten.putExtra("receptor", atributosList.get(posicion).getIdReceptor());
                 inten.putExtra("tema", atributosList.get(posicion).getTema());
 
-                String url = urlServer + "app/actualizarMensajes.php?";
-                String parametros =
-                        "idEmisor="+atributosList.get(posicion).getIdEmisor()+"&" +
-                        "idReceptor="+atributosList.get(posicion).getIdReceptor()+"&" +
-                        "tema="+atributosList.get(posicion).getTema();
-                cliente.get(url + parametros, new AsyncHttpResponseHandler() {
+                String url = urlServer + "app/actualizarMensajes.php";
+                RequestParams parametros = new RequestParams();
+                parametros.put("idEmisor", atributosList.get(posicion).getIdEmisor());
+                parametros.put("idReceptor", atributosList.get(posicion).getIdReceptor());
+                parametros.put("tema", atributosList.get(posicion).getTema());
+                cliente.get(url, parametros, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
@@ -152,12 +153,13 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
     }
 
     private void traerDatos(String emisor, String receptor, String tema) {
-        String url = urlServer + "app/obtenerMensaje.php?" +
-                "idEmisor=" + emisor + "&" +
-                "idReceptor=" + receptor + "&" +
-                "tema=" + tema;
-        Log.e("Url Registro", "" + url);
-        cliente.get(url, new AsyncHttpResponseHandler() {
+        String url = urlServer + "app/obtenerMensaje.php";
+        RequestParams parametros = new RequestParams();
+        parametros.put("idEmisor", emisor);
+        parametros.put("idReceptor", receptor);
+        parametros.put("tema", tema);
+        Log.e("Url Registro", url + "?" + parametros);
+        cliente.get(url, parametros, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {

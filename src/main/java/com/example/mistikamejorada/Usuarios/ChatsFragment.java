@@ -98,7 +98,7 @@ public class ChatsFragment extends Fragment {
         rv.setAdapter(adapter);
         obtenerChatsUsuarios();
 
-        if (!getCodigo().equals(" ")) {
+        if (!getCodigo().equals("")) {
             codigoAunValidado();
         }
         if (rv.equals("")) {
@@ -133,14 +133,14 @@ public class ChatsFragment extends Fragment {
     }
 
     /**
-     * A "pago" value of "1" stores the code again and reruns guardarCodigo. Any other value wipes
+     * A "pago" value of "PAGADO" stores the code again and reruns guardarCodigo. Any other value wipes
      * the saved code and blanks the dialog field. Malformed JSON or a missing "pago" is only
      * logged.
      */
     private void siONo(String respuesta) {
         try {
             JSONObject jso = new JSONObject(respuesta);
-            if (jso.getString("pago").equals("1")) {
+            if (jso.getString("pago").equals("PAGADO")) {
                 guardarPreferencesCodigo(codigo);
                 iniciarAutomaticamente();
             } else {
@@ -185,7 +185,7 @@ public class ChatsFragment extends Fragment {
 
     /**
      * Asks the server for the payment state of codigo and hands the reply to
-     * respuestaIngresarCodigo. A failed request shows no message.
+     * respuestaIngresarCodigo. A failed request shows a connection message.
      */
     private void guardarCodigo() {
         String url = urlServer + "app/consultarPago.php?codigo=" + codigo;
@@ -200,7 +200,7 @@ public class ChatsFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(getContext(), "Revisar Conexión a internet", Toast.LENGTH_SHORT).show();
             }
         });
     }

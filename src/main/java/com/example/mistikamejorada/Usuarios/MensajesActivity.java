@@ -99,10 +99,13 @@ public class MensajesActivity extends AppCompatActivity{
     private InputFilter inputfilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && charactersForbiden.contains(""+source)){
-                return "";
+            StringBuilder permitido = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (charactersForbiden.indexOf(source.charAt(i)) < 0) {
+                    permitido.append(source.charAt(i));
+                }
             }
-            return null;
+            return permitido.length() == end - start ? null : permitido.toString();
         }
     };
     @Override
@@ -223,8 +226,13 @@ public class MensajesActivity extends AppCompatActivity{
             JSONArray ja = new JSONArray(respuesta);
             Log.e("Listar el mensaje",""+ja );
             urlImagenBtoatcast=ja.getJSONObject(0).getString("rutaImagen");
-            Thread.sleep(1000);
-            CrearMensaje(mensajeBroadcast, horaParametros[0],2, ErrorBroadcast,urlImagenBtoatcast);
+            // El mensaje se muestra un segundo despues sin detener la pantalla
+            recyclerView.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    CrearMensaje(mensajeBroadcast, horaParametros[0],2, ErrorBroadcast,urlImagenBtoatcast);
+                }
+            }, 1000L);
         }catch (Exception e){
             Toast.makeText(this, "Ocurrio un error inesperado", Toast.LENGTH_SHORT).show();
         }

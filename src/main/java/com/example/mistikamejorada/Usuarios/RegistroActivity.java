@@ -69,7 +69,7 @@ public class RegistroActivity extends AppCompatActivity {
         parametros.put("correo", edtCorreo.getText().toString());
         parametros.put("contrasena", edtContrasena.getText().toString());
 
-        cliente.get(urlServer + "app/registrarUsuario.php", parametros, new AsyncHttpResponseHandler() {
+        cliente.post(urlServer + "app/registrarUsuario.php", parametros, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
@@ -81,7 +81,7 @@ public class RegistroActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(RegistroActivity.this, "Revisar Conexión a internet", Toast.LENGTH_SHORT).show();
             }
         });
     }

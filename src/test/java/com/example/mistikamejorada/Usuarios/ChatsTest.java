@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 
 import servidor.ServidorReemplazo;
@@ -82,6 +84,17 @@ public class ChatsTest extends PruebaBase {
         assertEquals(Map.of("emisor", "ana", "receptor", "luz", "tema", "REIKI", "codigo", "pagad1"),
                 Map.of("emisor", chat.getStringExtra("emisor"), "receptor", chat.getStringExtra("receptor"),
                         "tema", chat.getStringExtra("tema"), "codigo", chat.getStringExtra("codigo")));
+    }
+
+    @Test
+    public void unCodigoPagadoGuardadoAbreSuChatYSeConserva() throws Exception {
+        cita("guard1", "PAGADO");
+        app.getSharedPreferences("CodigoAcceso", Context.MODE_PRIVATE).edit().putString("codigoConsulta", "guard1").commit();
+        ContenedorActivity contenedor = chats();
+        esperar(() -> shadowOf(contenedor).peekNextStartedActivity() != null
+                && shadowOf(contenedor).peekNextStartedActivity().getComponent() != null);
+        assertEquals("guard1", shadowOf(contenedor).getNextStartedActivity().getStringExtra("codigo"));
+        assertEquals("guard1", app.getSharedPreferences("CodigoAcceso", Context.MODE_PRIVATE).getString("codigoConsulta", ""));
     }
 
     private RecyclerView listaDeChats(ContenedorActivity contenedor) throws Exception {
@@ -140,7 +153,7 @@ public class ChatsTest extends PruebaBase {
         EditText texto = chat.findViewById(R.id.edtMensaje);
         texto.append("H");
         texto.append("'");
-        texto.append("ola luz");
+        texto.append("ola l&u*z");
         assertEquals("Hola luz", texto.getText().toString());
         esperar(() -> chat.findViewById(R.id.bttEnviar).isEnabled());
         chat.findViewById(R.id.bttEnviar).performClick();
@@ -188,7 +201,16 @@ public class ChatsTest extends PruebaBase {
         Intent abre = shadowOf(shadowOf(notificaciones).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MensajesActivity.class.getName(), abre.getComponent().getClassName());
         assertEquals("sol", abre.getStringExtra("receptor"));
-        RecyclerView lista = conMensajes(chat, 2);
+        // The new message shows without the main thread being held up for it.
+        RecyclerView lista = chat.findViewById(R.id.rvMensajes);
+        long mayorEspera = 0;
+        for (int i = 0; i < 200 && lista.getAdapter().getItemCount() < 2; i++) {
+            long antes = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            mayorEspera = Math.max(mayorEspera, System.nanoTime() - antes);
+            Thread.sleep(50);
+        }
+        assertTrue(mayorEspera < 1_000_000_000L);
         assertEquals("Tu cita está lista",
                 ((TextView) fila(lista, 1).findViewById(R.id.mensajeMensaje)).getText().toString());
     }
@@ -196,7 +218,9 @@ public class ChatsTest extends PruebaBase {
     @Test
     public void verLaImagenDeUnMensajeLaCargaDelServidor() throws Exception {
         MensajesActivity chat = mensajes("ana", "luz", "REIKI", null);
-        fila(conMensajes(chat, 2), 1).findViewById(R.id.mensajeFotoAsesor).performClick();
+        RecyclerView lista = conMensajes(chat, 2);
+        assertEquals(View.GONE, fila(lista, 0).findViewById(R.id.mensajeFotoAsesor).getVisibility());
+        fila(lista, 1).findViewById(R.id.mensajeFotoAsesor).performClick();
         Intent ver = shadowOf(chat).getNextStartedActivity();
         assertEquals("http://chat-server.example/mistika.space1/app/foto_asesor.png", ver.getStringExtra("urlImagenServer"));
         mostrarImagen imagen = Robolectric.buildActivity(mostrarImagen.class, ver).setup().get();

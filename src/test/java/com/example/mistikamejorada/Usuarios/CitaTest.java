@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -106,9 +107,25 @@ public class CitaTest extends PruebaBase {
         return ((TextView) cita.findViewById(id)).getText().toString();
     }
 
+    /** The server can't be reached from this screen any more, as with no network. */
+    private static void sinRed(AgendarCitaActivity cita) {
+        ReflectionHelpers.setField(cita, "urlServer", "http://sin-red.example/app1/");
+    }
+
+    private static final String SIN_CONEXION = "Error de conexión, intentelo más tarde";
+
+    private static int alarmasGuardadas(Context app) {
+        SQLiteDatabase bd = new AdminSQLiteOpenHelper(app, vars.bd, null, vars.version).getReadableDatabase();
+        Cursor filas = bd.rawQuery("select count(*) from alarma", null);
+        filas.moveToFirst();
+        int cuantas = filas.getInt(0);
+        filas.close();
+        return cuantas;
+    }
+
     @Test
     public void agendarUnaCitaLaGuardaConSuCodigoYSuAlarma() throws Exception {
-        AgendarCitaActivity cita = agendar("luz", "REIKI");
+        AgendarCitaActivity cita = agendar("luz", "Pareja & familia");
         cita.findViewById(R.id.bttAgregarCita).performClick();
         pasarUnSegundo();
         assertEquals(View.VISIBLE, cita.findViewById(R.id.lnlMostrarFecha).getVisibility());
@@ -120,8 +137,14 @@ public class CitaTest extends PruebaBase {
         cita.findViewById(R.id.bttSiguiente).performClick();
         assertEquals("Seleccionar una fecha", ShadowToast.getTextOfLatestToast());
 
+        // Another date tapped first: its booked hour (12:00 on day 5) must not hide the chosen date's.
+        tocarFila(fechas, 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         tocarFila(fechas, 0);
+        long antes = System.nanoTime();
         cita.findViewById(R.id.bttSiguiente).performClick();
+        assertTrue(System.nanoTime() - antes < 1_000_000_000L);
         ListView horas = cita.findViewById(R.id.lsvHora);
         esperar(() -> horas.getAdapter() != null);
         assertEquals(List.of("09:00 - 10:00", "12:00 - 13:00"), filas(horas));
@@ -141,11 +164,12 @@ public class CitaTest extends PruebaBase {
 
         cita.findViewById(R.id.bttPagar).performClick();
         NotificationManager notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        esperar(() -> !shadowOf(notificaciones).getAllNotifications().isEmpty());
         String codigo = shadowOf(notificaciones).getAllNotifications().get(0).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString();
         assertEquals(6, codigo.length());
         esperar(() -> ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", codigo))
-                .contains("\"validar\":\"1\",\"idAsesor\":\"luz\",\"tema\":\"REIKI\""));
+                .contains("\"validar\":\"1\",\"idAsesor\":\"luz\",\"tema\":\"Pareja & familia\""));
         assertTrue(ServidorReemplazo.responder("obtenerHorarioAgendado.php", Map.of("idAsesor", "luz", "fechaCita", dia))
                 .contains("09:00 - 10:00"));
 
@@ -162,6 +186,25 @@ public class CitaTest extends PruebaBase {
         assertEquals(Intent.ACTION_VIEW, shadowOf(cita).getNextStartedActivity().getAction());
         assertEquals(ContenedorActivity.class.getName(), shadowOf(cita).getNextStartedActivity().getComponent().getClassName());
         assertTrue(cita.isFinishing());
+    }
+
+    @Test
+    public void agendarSinConexionNoDejaAvisoNiAlarma() throws Exception {
+        AgendarCitaActivity cita = agendar("luz", "REIKI");
+        ListView fechas = cita.findViewById(R.id.lsvFecha);
+        esperar(() -> fechas.getAdapter() != null);
+        tocarFila(fechas, 0);
+        cita.findViewById(R.id.bttSiguiente).performClick();
+        ListView horas = cita.findViewById(R.id.lsvHora);
+        esperar(() -> horas.getAdapter() != null);
+        tocarFila(horas, 0);
+        cita.findViewById(R.id.bttSiguiente2).performClick();
+        sinRed(cita);
+        cita.findViewById(R.id.bttPagar).performClick();
+        esperar(() -> SIN_CONEXION.equals(ShadowToast.getTextOfLatestToast()));
+        NotificationManager notificaciones = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notificaciones).getAllNotifications().isEmpty());
+        assertEquals(0, alarmasGuardadas(app));
     }
 
     @Test
@@ -193,6 +236,14 @@ public class CitaTest extends PruebaBase {
         cita.findViewById(R.id.bttAnularCita).performClick();
         assertEquals("Ingresar un motivo", ShadowToast.getTextOfLatestToast());
 
+        // An unknown code looked up after a found one leaves nothing of the earlier appointment.
+        codigo.setText("nadie");
+        cita.findViewById(R.id.bttBuscar).performClick();
+        esperar(() -> texto(cita, R.id.txvNombreAsesorCancelar).isEmpty());
+        codigo.setText("p7x3q9");
+        cita.findViewById(R.id.bttBuscar).performClick();
+        esperar(() -> texto(cita, R.id.txvNombreAsesorCancelar).equals("sol"));
+
         motivo.setText("No puedo asistir");
         cita.findViewById(R.id.bttAnularCita).performClick();
         assertTrue(cita.isFinishing());
@@ -200,6 +251,17 @@ public class CitaTest extends PruebaBase {
         assertEquals("[{\"validar\":\"0\"}]", ServidorReemplazo.responder("obtenerDatosCita.php", Map.of("codigo", "p7x3q9")));
         assertFalse(ServidorReemplazo.responder("obtenerHorarioAgendado.php",
                 Map.of("idAsesor", "sol", "fechaCita", LocalDate.now().plusDays(3).toString())).contains("12:00 - 13:00"));
+
+        AgendarCitaActivity otra = agendar("luz", "REIKI");
+        otra.findViewById(R.id.bttCancelarCita).performClick();
+        pasarUnSegundo();
+        ((EditText) otra.findViewById(R.id.edtCodigo)).setText("k4m2p7");
+        otra.findViewById(R.id.bttBuscar).performClick();
+        esperar(() -> texto(otra, R.id.txvNombreAsesorCancelar).equals("luz"));
+        sinRed(otra);
+        ((EditText) otra.findViewById(R.id.edtMotivo)).setText("No puedo asistir");
+        otra.findViewById(R.id.bttAnularCita).performClick();
+        esperar(() -> SIN_CONEXION.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
