@@ -146,7 +146,7 @@ public class ServidorReemplazo implements HttpHandler {
         int estado = 200;
         if (nombre.endsWith(".php")) {
             Map<String, String> p = parametros(ex.getRequestURI().getRawQuery());
-            // Like the PHP server, a password is read only from a POST body, never from the URL.
+            // A password is read only from a POST body, never from the URL.
             p.remove("contrasena");
             if ("POST".equals(ex.getRequestMethod())) {
                 String texto = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
