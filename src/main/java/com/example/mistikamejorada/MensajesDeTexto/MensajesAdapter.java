@@ -156,12 +156,12 @@ public class MensajesAdapter extends RecyclerView.Adapter<MensajesAdapter.Mensaj
 
         MensajesViewHolder(final View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cvMensaje);
-            mensajeBG = (LinearLayout) itemView.findViewById(R.id.linear_mensaje);
-            tvEmisor = (TextView) itemView.findViewById(R.id.emisor);
-            tvMensaje = (TextView) itemView.findViewById(R.id.mensajeMensaje);
-            tvHora = (TextView) itemView.findViewById(R.id.horaMensaje);
-            mensajeFotoAsesor = (ImageView) itemView.findViewById(R.id.mensajeFotoAsesor);
+            cardView = itemView.findViewById(R.id.cvMensaje);
+            mensajeBG = itemView.findViewById(R.id.linear_mensaje);
+            tvEmisor = itemView.findViewById(R.id.emisor);
+            tvMensaje = itemView.findViewById(R.id.mensajeMensaje);
+            tvHora = itemView.findViewById(R.id.horaMensaje);
+            mensajeFotoAsesor = itemView.findViewById(R.id.mensajeFotoAsesor);
         }
     }
 }

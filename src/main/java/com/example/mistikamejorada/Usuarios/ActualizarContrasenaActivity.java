@@ -49,10 +49,10 @@ public class ActualizarContrasenaActivity extends AppCompatActivity {
         cliente = new AsyncHttpClient();
 
         //Obtener los valores por medio de su ID
-        edtContrasena1 = (EditText) findViewById(R.id.edtContrasena1AC);
-        edtContrasena2 = (EditText) findViewById(R.id.edtContrasena2AC);
-        bttAtras = (Button) findViewById(R.id.bttAtras3AC);
-        bttActualizar = (Button) findViewById(R.id.bttActualizarAC);
+        edtContrasena1 = findViewById(R.id.edtContrasena1AC);
+        edtContrasena2 = findViewById(R.id.edtContrasena2AC);
+        bttAtras = findViewById(R.id.bttAtras3AC);
+        bttActualizar = findViewById(R.id.bttActualizarAC);
 
         prefsUrl = getSharedPreferences("Url mistika", Context.MODE_PRIVATE);
         urlServer = prefsUrl.getString("URL", "");

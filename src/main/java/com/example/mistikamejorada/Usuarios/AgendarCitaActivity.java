@@ -223,7 +223,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
                     // Day and month names follow the default locale. formattedDate is computed
                     // even when no hour is chosen, and agregarCita sends it as fechaMostrarAsesor.
                     sdf = new SimpleDateFormat("EEEE-dd-MMMM-yyyy");
-                    formattedDate = sdf.format(date).toString();
+                    formattedDate = sdf.format(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -478,7 +478,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
                     // Both dates come from yyyy-MM-dd text, so time of day is dropped. compa <= 0
                     // keeps dates from today onward and drops past ones.
-                    int compa = (date1.compareTo (fechaExp));
+                    int compa = date1.compareTo (fechaExp);
                     if (compa<=0){
                         lista.add(fecha);
                     }
@@ -527,7 +527,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    formato = String.valueOf(formateador.format(date));
+                    formato = formateador.format(date);
 
                 }
             });

@@ -213,15 +213,15 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
 
         public HolderChatsUsuarios(final View itemView) {
             super(itemView);
-            mensajeBG = (LinearLayout) itemView.findViewById(R.id.linearChat);
-            imageView = (ImageView) itemView.findViewById(R.id.fotoPerfilChats);
-            cardView = (CardView) itemView.findViewById(R.id.cardViewChats);
-            txvnombre = (TextView) itemView.findViewById(R.id.txvNombreChat);
-            txvIdReceptorChats = (TextView)itemView.findViewById(R.id.txvIdReceptorChats);
-            txvUltimoMensaje = (TextView) itemView.findViewById(R.id.txvUltimoMensajeChat);
-            txvUltimaHora = (TextView) itemView.findViewById(R.id.txvUltimaHoraChat);
-            txvTemaChat = (TextView) itemView.findViewById(R.id.txvTemaChat);
-            txvSinLeer = (TextView)itemView.findViewById(R.id.txvSinLeerChat);
+            mensajeBG = itemView.findViewById(R.id.linearChat);
+            imageView = itemView.findViewById(R.id.fotoPerfilChats);
+            cardView = itemView.findViewById(R.id.cardViewChats);
+            txvnombre = itemView.findViewById(R.id.txvNombreChat);
+            txvIdReceptorChats = itemView.findViewById(R.id.txvIdReceptorChats);
+            txvUltimoMensaje = itemView.findViewById(R.id.txvUltimoMensajeChat);
+            txvUltimaHora = itemView.findViewById(R.id.txvUltimaHoraChat);
+            txvTemaChat = itemView.findViewById(R.id.txvTemaChat);
+            txvSinLeer = itemView.findViewById(R.id.txvSinLeerChat);
         }
     }
 

@@ -54,12 +54,12 @@ public class EspecialistasFragment extends Fragment {
      * cargarEventos then throws.
      */
     private void cargarControles(){
-        civReiki = (CircleImageView)view.findViewById(R.id.civReiki);
-        civTarotista = (CircleImageView)view.findViewById(R.id.civTarotista);
-        civHakomi = (CircleImageView)view.findViewById(R.id.civHakomi);
-        civAngeloterapeuta = (CircleImageView)view.findViewById(R.id.civAngeloterapeuta);
-        civYoruba = (CircleImageView)view.findViewById(R.id.civYoruba);
-        civChaman = (CircleImageView)view.findViewById(R.id.civChaman);
+        civReiki = view.findViewById(R.id.civReiki);
+        civTarotista = view.findViewById(R.id.civTarotista);
+        civHakomi = view.findViewById(R.id.civHakomi);
+        civAngeloterapeuta = view.findViewById(R.id.civAngeloterapeuta);
+        civYoruba = view.findViewById(R.id.civYoruba);
+        civChaman = view.findViewById(R.id.civChaman);
     }
 
     /**

@@ -59,12 +59,12 @@ public class LineasBienestarFragment extends Fragment {
       * cargarEventos then throws.
       */
      private void cargarControles(){
-         imbAmor = (CircleImageView)view.findViewById(R.id.imbAmor);
-         imbDinero = (CircleImageView)view.findViewById(R.id.imbDinero);
-         imbSalud = (CircleImageView)view.findViewById(R.id.imbSalud);
-         imbMagia = (CircleImageView)view.findViewById(R.id.imbMagia);
-         imbSpa = (CircleImageView)view.findViewById(R.id.imbSpa);
-         imbBoda = (CircleImageView)view.findViewById(R.id.imbBoda);
+         imbAmor = view.findViewById(R.id.imbAmor);
+         imbDinero = view.findViewById(R.id.imbDinero);
+         imbSalud = view.findViewById(R.id.imbSalud);
+         imbMagia = view.findViewById(R.id.imbMagia);
+         imbSpa = view.findViewById(R.id.imbSpa);
+         imbBoda = view.findViewById(R.id.imbBoda);
      }
 
 

@@ -121,7 +121,7 @@ public class MensajesActivity extends AppCompatActivity{
         tema = getIntent().getStringExtra("tema");
         codigo = getIntent().getStringExtra("codigo");
         mensajeDeTextos = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.rvMensajes);
+        recyclerView = findViewById(R.id.rvMensajes);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         request = Volley.newRequestQueue(getApplicationContext());
@@ -316,11 +316,11 @@ public class MensajesActivity extends AppCompatActivity{
     }
 
     private void controles() {
-        bttEnviar = (Button) findViewById(R.id.bttEnviar);
-        edtMensaje = (EditText) findViewById(R.id.edtMensaje);
-        recyclerView = (RecyclerView) findViewById(R.id.rvMensajes);
-        txvReceptor = (TextView) findViewById(R.id.txvReceptor);
-        txvTema = (TextView) findViewById(R.id.txvTema);
+        bttEnviar = findViewById(R.id.bttEnviar);
+        edtMensaje = findViewById(R.id.edtMensaje);
+        recyclerView = findViewById(R.id.rvMensajes);
+        txvReceptor = findViewById(R.id.txvReceptor);
+        txvTema = findViewById(R.id.txvTema);
 
         //Aplicar el filtro al EditText
         edtMensaje.setFilters(new InputFilter[]{inputfilter});

@@ -21,8 +21,8 @@ public class RecuperarContrasenaCorreoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recuperar_contrasena_correo);
 
-        edtCorreo = (EditText) findViewById(R.id.edtCorreoRC);
-        bttSiguiente = (Button) findViewById(R.id.bttSiguienteRC);
+        edtCorreo = findViewById(R.id.edtCorreoRC);
+        bttSiguiente = findViewById(R.id.bttSiguienteRC);
 
         bttSiguiente.setOnClickListener(new View.OnClickListener() {
             @Override

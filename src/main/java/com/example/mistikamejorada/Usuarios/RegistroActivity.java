@@ -39,10 +39,10 @@ public class RegistroActivity extends AppCompatActivity {
         prefsUrl = getSharedPreferences("Url mistika", Context.MODE_PRIVATE);
         urlServer = prefsUrl.getString("URL", "");
 
-        edtNombre = (EditText) findViewById(R.id.edtNombreR);
-        edtCorreo = (EditText) findViewById(R.id.edtCorreoR);
-        edtContrasena = (EditText) findViewById(R.id.edtContrasenaR);
-        bttRegistrar = (Button) findViewById(R.id.bttRegistrarR);
+        edtNombre = findViewById(R.id.edtNombreR);
+        edtCorreo = findViewById(R.id.edtCorreoR);
+        edtContrasena = findViewById(R.id.edtContrasenaR);
+        bttRegistrar = findViewById(R.id.bttRegistrarR);
 
         edtNombre.setText(getIntent().getStringExtra("nombre"));
         edtContrasena.setText(getIntent().getStringExtra("contrasena"));
