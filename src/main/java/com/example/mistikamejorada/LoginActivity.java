@@ -126,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
 
         }else{
 
-            if (!getUser_2().equals("")) {
+            if (!getUsuario().equals("")) {
 
                 guardarPreferencias(nombre, contrasena);
 
@@ -386,7 +386,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setCredenciales() {
 
-        nombre = getUser_2();
+        nombre = getUsuario();
         contrasena = getContra();
         recordar = getRecordar();
         swtSesionIniciada.setChecked(recordar.equals("s"));
@@ -402,7 +402,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-    private String getUser_2() {
+    private String getUsuario() {
         return prefs.getString("emisor", "");
     }
 

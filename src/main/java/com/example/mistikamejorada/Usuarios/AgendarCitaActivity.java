@@ -94,9 +94,9 @@ public class AgendarCitaActivity extends AppCompatActivity {
     // PARA RETRASAR LOS CAMBIOS DE PANTALLA MIENTRAS SE MUESTRA EL PROGRESO
     private Handler mHandler = new Handler();
     //PARA OBTENER FECHA DEL DISPOSITIVO
-    private final SimpleDateFormat _sdfWatchTime = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat sdfWatchTime = new SimpleDateFormat("yyyy-MM-dd");
     private SimpleDateFormat formatoDelTexto = new SimpleDateFormat("yyyy-MM-dd");
-    private Date date1 = null, fechaExp = null;
+    private Date fechaHoy = null, fechaDisponible = null;
     static final private int TIME_DIALOG_ID = 998;
     private TimePickerDialog.OnTimeSetListener timePickerListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
@@ -469,16 +469,16 @@ public class AgendarCitaActivity extends AppCompatActivity {
                 fecha.setFecha (ja.getJSONObject (i).getString ("fechaConfigurada"));
 
 
-                String fechasCiatas = ja.getJSONObject (i).getString ("fechaConfigurada");
-                String fechaTelefono = _sdfWatchTime.format (new Date ());
+                String fechaConfigurada = ja.getJSONObject (i).getString ("fechaConfigurada");
+                String fechaTelefono = sdfWatchTime.format (new Date ());
 
                 try {
-                    fechaExp = formatoDelTexto.parse (fechasCiatas);
-                    date1 = formatoDelTexto.parse (fechaTelefono);
+                    fechaDisponible = formatoDelTexto.parse (fechaConfigurada);
+                    fechaHoy = formatoDelTexto.parse (fechaTelefono);
 
                     // Both dates come from yyyy-MM-dd text, so time of day is dropped. compa <= 0
                     // keeps dates from today onward and drops past ones.
-                    int compa = date1.compareTo (fechaExp);
+                    int compa = fechaHoy.compareTo (fechaDisponible);
                     if (compa<=0){
                         lista.add(fecha);
                     }
@@ -654,7 +654,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
         try {
             JSONArray ja = new JSONArray (respuesta);
 
-             String tururu = ja.getJSONObject (0).getString ("hora");
+             String horasGenerales = ja.getJSONObject (0).getString ("hora");
                 //Recorro el arreglo de posiciones de horas disponibles del asesor
                 for (int i = 0; i < horasAsesor.length ;i++) {
 
@@ -664,7 +664,7 @@ public class AgendarCitaActivity extends AppCompatActivity {
                     horass = Integer.parseInt(horasAsesor[i]);
 
                     //Arreglo de horas Generales
-                    String[] hr = tururu.split(",");
+                    String[] hr = horasGenerales.split(",");
 
                     //hora general correspondiente a la posicion disponible
                     String par = hr[horass];

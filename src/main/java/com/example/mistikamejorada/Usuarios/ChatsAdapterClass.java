@@ -163,7 +163,7 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    listarProductos(new String(responseBody));
+                    escribirConversacion(new String(responseBody));
                 }
             }
 
@@ -173,7 +173,7 @@ public class ChatsAdapterClass extends RecyclerView.Adapter<ChatsAdapterClass.Ho
         });
     }
 
-    private void listarProductos(String respuesta) {
+    private void escribirConversacion(String respuesta) {
         try {
             JSONArray ja = new JSONArray(respuesta);
             FileOutputStream fileOutputStream = new FileOutputStream(miArchivo);

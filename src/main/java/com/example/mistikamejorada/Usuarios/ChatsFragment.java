@@ -83,10 +83,10 @@ public class ChatsFragment extends Fragment {
         // emisor is the logged-in user's id. With no saved value it is empty, and the chat query
         // then sends idReceptor with nothing after it.
         emisor = prefs.getString("emisor", "");
-        // revisarCodigo creates edtCodigo, so it must run before setCodigoo, which writes the
+        // revisarCodigo creates edtCodigo, so it must run before setCodigo, which writes the
         // saved code into that field.
         revisarCodigo();
-        setCodigoo();
+        setCodigo();
         revisarPermisos();
         atributosList = new ArrayList<>();
         rv = view.findViewById(R.id.chatsRecyclerView);
@@ -235,7 +235,7 @@ public class ChatsFragment extends Fragment {
      * Copies the saved code into codigo and into the dialog field. When nothing is saved, codigo
      * becomes empty and the field is left alone.
      */
-    private void setCodigoo() {
+    private void setCodigo() {
         codigo = getCodigo();
         if (!TextUtils.isEmpty(codigo)) {
             edtCodigo.setText(codigo);
@@ -317,7 +317,7 @@ public class ChatsFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
                     String data = new String(responseBody);
-                    listarProductos(data);
+                    listarChats(data);
                 }
             }
 
@@ -332,7 +332,7 @@ public class ChatsFragment extends Fragment {
      * A missing field in any row throws and ends the loop. Rows added before that one stay in the
      * list.
      */
-    private void listarProductos(String respuesta) {
+    private void listarChats(String respuesta) {
         try {
             JSONArray ja = new JSONArray(respuesta);
 
@@ -348,18 +348,17 @@ public class ChatsFragment extends Fragment {
     }
 
     /**
-     * Arguments are stored in order as idEmisor, mensaje, hora, tema, idReceptor and contestado,
-     * so sinLeer carries the topic. The whole adapter is notified for each row, so n rows cause n
-     * full refreshes.
+     * Arguments are stored in order as idEmisor, mensaje, hora, tema, idReceptor and contestado.
+     * The whole adapter is notified for each row, so n rows cause n full refreshes.
      */
-    public void agregarChat(String nombre, String ultimoMensaje, String hora, String sinLeer, String idReceptor, String contes) {
+    public void agregarChat(String nombre, String ultimoMensaje, String hora, String tema, String idReceptor, String contestado) {
         ChatsAtributosClass chatAtributo = new ChatsAtributosClass();
         chatAtributo.setIdEmisor(nombre);
         chatAtributo.setMensaje(ultimoMensaje);
         chatAtributo.setHora(hora);
-        chatAtributo.setTema(sinLeer);
+        chatAtributo.setTema(tema);
         chatAtributo.setIdReceptor(idReceptor);
-        chatAtributo.setContestado(contes);
+        chatAtributo.setContestado(contestado);
         atributosList.add(chatAtributo);
         adapter.notifyDataSetChanged();
     }

@@ -66,7 +66,7 @@ public class MensajesActivity extends AppCompatActivity{
     private String emisor = "";
     private String urlServer ="";
     private String succes="";
-    private String urlImagenBtoatcast="";
+    private String urlImagenBroadcast="";
 
     private List<MensajeDeTexto> mensajeDeTextos;
     private RecyclerView recyclerView;
@@ -139,7 +139,7 @@ public class MensajesActivity extends AppCompatActivity{
         txvReceptor.setText(receptor);
         txvTema.setText(tema);
         botonAlmacenar();
-        obtenerProductos();
+        obtenerMensajes();
         Usuario();
         setScrollbar();
         if(codigo==null){
@@ -197,13 +197,13 @@ public class MensajesActivity extends AppCompatActivity{
             ErrorBroadcast = Boolean.valueOf( intent.getStringExtra("Error"));
             String urlImagenn = intent.getStringExtra("url");
                 if(temaNotificaciones.equals(tema)){
-                    obtenerUltimoMensajeCadaCaht();
-                    Log.e("Obtener URL ultimo men", mensajeBroadcast+" "+urlImagenBtoatcast);
+                    obtenerUltimoMensajeCadaChat();
+                    Log.e("Obtener URL ultimo men", mensajeBroadcast+" "+urlImagenBroadcast);
                 }
             }
         };
     }
-    private void obtenerUltimoMensajeCadaCaht() {
+    private void obtenerUltimoMensajeCadaChat() {
         String url = urlServer+"app/obtenerUltimaImagenMensajeUsuarios.php?idEmisor="+receptor+"&idReceptor="+emisor+"&tema="+tema;
 
         Log.e("obtener chat conlos dat", ""+url );
@@ -225,12 +225,12 @@ public class MensajesActivity extends AppCompatActivity{
         try{
             JSONArray ja = new JSONArray(respuesta);
             Log.e("Listar el mensaje",""+ja );
-            urlImagenBtoatcast=ja.getJSONObject(0).getString("rutaImagen");
+            urlImagenBroadcast=ja.getJSONObject(0).getString("rutaImagen");
             // El mensaje se muestra un segundo despues sin detener la pantalla
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CrearMensaje(mensajeBroadcast, horaParametros[0],2, ErrorBroadcast,urlImagenBtoatcast);
+                    CrearMensaje(mensajeBroadcast, horaParametros[0],2, ErrorBroadcast,urlImagenBroadcast);
                 }
             }, 1000L);
         }catch (Exception e){
@@ -380,7 +380,7 @@ public class MensajesActivity extends AppCompatActivity{
                         int men = 1;
                         p.setTipoMensaje(men);
                         p.setRutaImagen("");
-                        agregarProducto(p);
+                        agregarMensaje(p);
                     }else{
                         AlertDialog alerta =new AlertDialog.Builder(getApplicationContext())
                                 .setMessage("Noy hay conexion a internet, intentelo mas tarde")
@@ -400,7 +400,7 @@ public class MensajesActivity extends AppCompatActivity{
         });
     }
 
-    private void agregarProducto(final MensajeDeTexto p) {
+    private void agregarMensaje(final MensajeDeTexto p) {
         String url = urlServer+"app/mensaje.php";
         RequestParams parametros = new RequestParams();
         parametros.put("idemisor", emisor);
@@ -484,14 +484,14 @@ public class MensajesActivity extends AppCompatActivity{
     }
 
     //Traer los mensajes
-    private void obtenerProductos() {
+    private void obtenerMensajes() {
         String url =urlServer+"app/obtenerMensaje.php?idEmisor="+emisor+"&idReceptor="+receptor+"&tema="+tema;
         Log.e("Url Registro", ""+url);
         cliente.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if(statusCode==200){
-                    listarProductos(new String(responseBody));
+                    listarMensajes(new String(responseBody));
                 }
             }
             @Override
@@ -499,7 +499,7 @@ public class MensajesActivity extends AppCompatActivity{
             }
         });
     }
-    private void listarProductos(String respuesta) {
+    private void listarMensajes(String respuesta) {
         try {
             JSONArray ja = new JSONArray(respuesta);
             Log.e("Url Registro", ""+ja);
