@@ -84,10 +84,10 @@ public class MensajesAdapter extends RecyclerView.Adapter<MensajesAdapter.Mensaj
 
 
             if (!TextUtils.isEmpty(mensajeDeTextos.get(posicion).getRutaImagen())) {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
+                holder.mensajeFotoAsesor.setVisibility(View.VISIBLE);
                 cargarImagenDeInternetUrlConPicasso(mensajeDeTextos.get(posicion).getRutaImagen(), holder);
             } else {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.GONE);
+                holder.mensajeFotoAsesor.setVisibility(View.GONE);
             }
         } else if (mensajeDeTextos.get(posicion).getTipoMensaje() == 2) {
             holder.mensajeBG.setBackgroundResource(R.color.receptor);
@@ -103,10 +103,10 @@ public class MensajesAdapter extends RecyclerView.Adapter<MensajesAdapter.Mensaj
             holder.tvMensaje.setGravity(Gravity.LEFT);
 
             if (!TextUtils.isEmpty(mensajeDeTextos.get(posicion).getRutaImagen())) {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.VISIBLE);
+                holder.mensajeFotoAsesor.setVisibility(View.VISIBLE);
                 cargarImagenDeInternetUrlConPicasso(mensajeDeTextos.get(posicion).getRutaImagen(), holder);
             } else {
-                holder.mensajeFotoAsesor.setVisibility(holder.mensajeFotoAsesor.GONE);
+                holder.mensajeFotoAsesor.setVisibility(View.GONE);
             }
 
         }

@@ -216,10 +216,9 @@ public class AgendarCitaActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //SE OBTIENE LA FECHA Y SE PONE EN FORMATO EEEE-dd-MMMM-yyyy PARA MOSTRARLA
-                String formatoFecha = fechaSeleccionada;
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 try {
-                    Date date = sdf.parse(formatoFecha);
+                    Date date = sdf.parse(fechaSeleccionada);
                     // Day and month names follow the default locale. formattedDate is computed
                     // even when no hour is chosen, and agregarCita sends it as fechaMostrarAsesor.
                     sdf = new SimpleDateFormat("EEEE-dd-MMMM-yyyy");
@@ -293,9 +292,6 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
                 horariosAlmacenados = horarioSeleccionado.split("\n");
 
-
-                for (String algo:horariosAlmacenados) {
-                }
 
                 //Se agrega la cita, se muestra la notificacion con el codigo y se guarda la alarma
 
@@ -730,7 +726,6 @@ public class AgendarCitaActivity extends AppCompatActivity {
 
     private void notificacion () {
         //Obtengo una instancia de NotificationManager, para poder mandar una notificacion
-        getApplicationContext();
         NotificationManager mNotification = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
 
        //instancio un objeto mBulider para agregar los datos de la notificacion
@@ -831,8 +826,6 @@ public class AgendarCitaActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat( "EEEE-dd-MMMM-yyyy" );
 
         fechaCitaRealizada = sdf.format( Calendar.getInstance().getTime() );
-        String pen = "Pendiente";
-        String buena = "buena";
 
         // status and atencionCliente are fixed at "Pendiente" and "buena" for every new booking.
         // horaGuardar and formattedDate come from bttPagar and bttSiguiente2, which must run
@@ -844,8 +837,8 @@ public class AgendarCitaActivity extends AppCompatActivity {
         parametros.put("tema", tema);
         parametros.put("fechaCitaRealizada", fechaCitaRealizada);
         parametros.put("fechaCita", fechaSeleccionada);
-        parametros.put("status", pen);
-        parametros.put("atencionCliente", buena);
+        parametros.put("status", "Pendiente");
+        parametros.put("atencionCliente", "buena");
         parametros.put("horaCita", horaGuardar);
         parametros.put("codigo", codigoNotificacion);
         parametros.put("fechaMostrarAsesor", formattedDate);

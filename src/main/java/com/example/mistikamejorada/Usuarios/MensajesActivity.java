@@ -77,7 +77,6 @@ public class MensajesActivity extends AppCompatActivity{
     private TextView txvTema;
     private String numMensaje = "";
     private BroadcastReceiver bR;
-    private String inputtt="30";
     public static final String MENSAJE ="MENSAJE";
     private String [] horaParametros;
 
@@ -195,7 +194,6 @@ public class MensajesActivity extends AppCompatActivity{
             horaParametros =hora.split("\\,");
             String temaNotificaciones = intent.getStringExtra("tema");
             ErrorBroadcast = Boolean.valueOf( intent.getStringExtra("Error"));
-            String urlImagenn = intent.getStringExtra("url");
                 if(temaNotificaciones.equals(tema)){
                     obtenerUltimoMensajeCadaChat();
                     Log.e("Obtener URL ultimo men", mensajeBroadcast+" "+urlImagenBroadcast);
@@ -332,8 +330,7 @@ public class MensajesActivity extends AppCompatActivity{
         AudioAttributes atributos;
         int importance;
         // Preparar la notificación
-        Context context =getApplicationContext();
-        NotificationManager mNotification =(NotificationManager) getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager mNotification =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder=new NotificationCompat.Builder(getApplicationContext(), (String) null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             name = "Ofertas";
@@ -359,7 +356,7 @@ public class MensajesActivity extends AppCompatActivity{
             mBuilder.setContentTitle("Cita: "+tema+" Asesor: "+receptor);
             mBuilder.setContentText("Tiempo restante: "+timeLeftFormatted);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(1,mBuilder.build());
+            nm.notify(mNotifications,mBuilder.build());
         }
     }
 
@@ -377,8 +374,7 @@ public class MensajesActivity extends AppCompatActivity{
                         String tvHora =sdf.format(Calendar.getInstance().getTime());
                         p.setHoraMensajeEnviado(tvHora);
                         p.setMensaje(edtMensaje.getText().toString());
-                        int men = 1;
-                        p.setTipoMensaje(men);
+                        p.setTipoMensaje(1);
                         p.setRutaImagen("");
                         agregarMensaje(p);
                     }else{
@@ -512,7 +508,6 @@ public class MensajesActivity extends AppCompatActivity{
                 p.setIdReceptor(ja.getJSONObject(i).getString("idReceptor"));
                 p.setTema(ja.getJSONObject(i).getString("tema"));
                 p.setRutaImagen(ja.getJSONObject(i).getString("rutaImagen"));
-                String mensTexto =ja.getJSONObject(i).getString("mensaje");
                 String idEmisorr = ja.getJSONObject(i).getString("idEmisor");
                 Boolean error_Envio = ja.getJSONObject(i).getBoolean("errorEnvio");
                 if(idEmisorr.equals(emisor)){
@@ -541,9 +536,7 @@ public class MensajesActivity extends AppCompatActivity{
     public Boolean isOnlineNet() {
         try {
             Process p = Runtime.getRuntime().exec("ping -c 1 www.google.es");
-            int val           = p.waitFor();
-            boolean reachable = (val == 0);
-            return reachable;
+            return p.waitFor() == 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -103,9 +103,7 @@ public class MenuFragment extends Fragment {
     }
 
     private void llenarListaMenu() {
-        String nuevo1 ="Tienda";
-        String nuevo2 ="Salir";
-        listaMenu.add(new MenuUsuarios(nuevo1,R.drawable.tienda));
-        listaMenu.add(new MenuUsuarios(nuevo2,R.drawable.salir));
+        listaMenu.add(new MenuUsuarios("Tienda",R.drawable.tienda));
+        listaMenu.add(new MenuUsuarios("Salir",R.drawable.salir));
     }
 }
